@@ -11,7 +11,7 @@ import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runTest
 
 // The code measures in real time and waits in virtual time: allow a stall of the machine.
-const val SLACK = 100
+private const val SLACK = 100
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class RateLimitTest {
